@@ -22,16 +22,16 @@ import okhttp3.Response
 import org.json.JSONObject
 
 fun BXRequest.exec(b: HttpCallBack?){
-    var url = this.assemblyUrl()
+    var url = assemblyUrl(this)
 
     if (this.paramMap.size > 0 && url.isNotEmpty() && this.paramMap.keys.contains("ac")) {
         url = "${url}/${ this.paramMap["ac"]}"
     }
-    val p = this.fetchHoldParam()
+    val p = fetchHoldParam(this)
     val method = this.method
     val headerMap = this.headerMap
     val tag = this.tag
-    val r = url.fetchRequest(method,p, headerMap, tag)
+    val r = fetchRequest(url, method,p, headerMap, tag)
     if(r == null){
         b?.onFail(obj,err_1)
         return
@@ -63,7 +63,7 @@ fun BXRequest.exec(b: HttpCallBack?){
                             return@Runnable
                         }
 
-                        val data = r.body?.string()?.trim()
+                        val data = r.body()?.string()?.trim()
                         if(fetchReqFlag(this@exec.reqFlag,1)) {
                             val fromJsonB = kGson.fromJson(data, BaseStringResult::class.java)
                             when (fromJsonB.msg) {
@@ -130,10 +130,10 @@ fun BXRequest.exec(b: HttpCallBack?){
                                 }
                             }
                         }else{
-                            if (r.body != null) {
+                            if (r.body() != null) {
                                 var bb  = false
-                                val html = r.body!!.string()
-                                if (html.contains("<html") || html.contains("<body") || html.contains("<head") || r.code>=500) {
+                                val html = r.body()!!.string()
+                                if (html.contains("<html") || html.contains("<body") || html.contains("<head") || r.code()>=500) {
                                     if(this@exec.url.isEmpty() && fetchReqFlag(this@exec.reqFlag,3)) {
                                         val isClean = cleanUrl(this@exec.urlTypeName)
                                         if (isClean) {

@@ -113,7 +113,7 @@ fun fetchHoldParam(bx: BXRequest, type: String? = null, ext: ((BXRequest) -> Uni
         val uid = LoginUtil.getCacheValue("User-uid")
         val token = LoginUtil.getCacheValue("User-token")
         val sessionKey = LoginUtil.getCacheValue("User-session_key")
-        if (!uid.isNullOrEmpty() && !token.isNullOrEmpty() && !uid.isNullOrEmpty()) {
+        if (!uid.isNullOrEmpty() && !token.isNullOrEmpty() && !sessionKey.isNullOrEmpty()) {
             map["uid"] = uid
             map["token"] = token
             map["sessionkey"] = sessionKey

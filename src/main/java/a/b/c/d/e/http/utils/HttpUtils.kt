@@ -53,7 +53,7 @@ class HttpUtils {
                         // insertion order.
                         val newM = bx.paramMap.toSortedMap()
                         if (OkExt.fetchReqFlag(bx.reqFlag, 5)) newM["uid"] = LoginUtil.getCacheValue("User-uid")
-                        tc.cKey = newM.pToStr()
+                        tc.cKey = pToStr(newM)
                     }
                     // This hashes the key on every call, so a key already set on tc is hashed
                     // again on reuse.
@@ -100,7 +100,7 @@ class HttpUtils {
                                 }
                             } catch (e: Exception) {
                                 post {
-                                    Log.d("errLog", e.message)
+                                    Log.d("errLog", "${e.message}")
                                     onFail("数据格式转换异常！")
                                 }
                             }

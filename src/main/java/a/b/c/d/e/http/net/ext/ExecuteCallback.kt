@@ -6,7 +6,7 @@ import a.b.c.d.e.http.ext.cleanUrl
 import a.b.c.d.e.http.net.KLog_exceptionLog
 import a.b.c.d.e.http.net.Unified_unifiedError
 import a.b.c.d.e.http.utils.ThreadPoolUtils
-import a.b.c.d.e.http.utils.Utils
+import a.b.c.d.e.http.ext.OkExt
 
 import okhttp3.Call
 import okhttp3.Callback
@@ -27,7 +27,7 @@ class ExecuteCallback(internal val callBack: HttpCallBack?, internal val req: BX
                 ThreadPoolUtils.execute {
                     // A retry needs all three: an empty url, flag 3 set in reqFlag, and cleanUrl
                     // succeeding for the url type.
-                    if (req.url.isEmpty() && Utils.fetchReqFlag(req.reqFlag, 3) && cleanUrl(req.urlTypeName)) {
+                    if (req.url.isEmpty() && OkExt.fetchReqFlag(req.reqFlag, 3) && cleanUrl(req.urlTypeName)) {
                         // The count rises before the check, so tryCount 2 allows two re-sends, and
                         // the third failure stops.
                         req.currTryCount++
