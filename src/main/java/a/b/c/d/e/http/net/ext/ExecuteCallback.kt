@@ -36,12 +36,12 @@ class ExecuteCallback(internal val callBack: HttpCallBack?, internal val req: BX
                             execute(req, callBack)
                         }
                     }
+                    // 失败的统一错误处理
+                    if (!flagExecute) Unified_unifiedError({ callBack?.onFail(req.obj, it) }, e, false, {})
                 }
             } catch (e1: Exception) {
                 callBack?.onFail(req.obj, "请求失败，请重试！")
             }
-            // 失败的统一错误处理
-            if (!flagExecute) Unified_unifiedError({ callBack?.onFail(req.obj, it) }, e, false, {})
         }
 
         // Logged even when the call was canceled, but not when there is no callback.

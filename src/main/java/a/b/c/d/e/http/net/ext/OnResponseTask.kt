@@ -53,9 +53,9 @@ class OnResponseTask(private val outer: ExecuteCallback, private val response: R
                         // 返回 html 页面或服务端错误时可重试
                         if (resStr.contains("<html") || resStr.contains("<body")
                                 || resStr.contains("<head") || response.code() >= 500) {
-                            // Only HTML bodies or codes 500 and above are retryable; the retry
-                            // lambda counts and limits the attempts.
-                            Unified_unifiedError({ outer.callBack?.onFail(outer.req.obj, it) }, JsonSyntaxException("非json数据"), true, { retryCode(outer.req) })
+                            // Only HTML bodies or codes 500 and above are retryable; once the
+                            // tries are spent they fail.
+                            Unified_unifiedError({ outer.callBack?.onFail(outer.req.obj, it) }, JsonSyntaxException("非json数据"), outer.req.currTryCount < outer.req.tryCount, { retryCode(outer.req) })
                         } else {
                             // Other non-JSON error responses fail at once, with no retry.
                             Unified_unifiedError({ outer.callBack?.onFail(outer.req.obj, it) }, ConnectException("error:code < 200 or code > 300"), false, {})
