@@ -26,6 +26,8 @@ abstract class NetTest {
 
     fun respond(vararg body: String) = body.forEach { server.enqueue(MockResponse().setBody(it)) }
 
+    fun status(code: Int, body: String): MockResponse = MockResponse().setResponseCode(code).setBody(body)
+
     fun answer(): String? = got.poll(10, TimeUnit.SECONDS)
 
     fun noMore() = assertNull(got.poll(500, TimeUnit.MILLISECONDS))

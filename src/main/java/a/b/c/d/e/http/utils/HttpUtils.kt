@@ -38,11 +38,17 @@ class HttpUtils {
             kHander.post(r)
         }
 
-        private inline fun <reified T> fromJson(json: String): T {
+        /**
+         * 发起请求 : tc 控制缓存 , iHttpBinder 为空时在本进程请求
+         */
+        inline fun <reified T : Any> http(tc: TimeCacheConf, iHttpBinder: IHttp?, bx: BXRequest, noinline onSuccess: (T) -> Unit, noinline onFail: (String) -> Unit, noinline on40000Page: (String) -> Unit) =
+            coverCacheHttp(tc, iHttpBinder, bx, onSuccess, onFail, on40000Page)
+
+        @PublishedApi internal inline fun <reified T> fromJson(json: String): T {
             return Gson().fromJson(json, T::class.java)
         }
 
-        private inline fun <reified T : Any> coverCacheHttp(tc: TimeCacheConf, iHttpBinder: IHttp?, bx: BXRequest, noinline onSuccess: (T) -> Unit, noinline onFail: (String) -> Unit, noinline on40000Page: ((String) -> Unit)) {
+        @PublishedApi internal inline fun <reified T : Any> coverCacheHttp(tc: TimeCacheConf, iHttpBinder: IHttp?, bx: BXRequest, noinline onSuccess: (T) -> Unit, noinline onFail: (String) -> Unit, noinline on40000Page: ((String) -> Unit)) {
             var isAllHttp = true
             // A tms of -1 turns caching off; the key stays as given and the response is not
             // written unless cKey was already set.
@@ -85,7 +91,7 @@ class HttpUtils {
                 }, onFail, on40000Page)
         }
 
-        private inline fun <reified T : Any> coverHttp(iHttpBinder: IHttp?, bx: BXRequest, crossinline onSuccess: (T) -> Unit, noinline onFail: (String) -> Unit, noinline on40000Page: ((String) -> Unit)) {
+        @PublishedApi internal inline fun <reified T : Any> coverHttp(iHttpBinder: IHttp?, bx: BXRequest, crossinline onSuccess: (T) -> Unit, noinline onFail: (String) -> Unit, noinline on40000Page: ((String) -> Unit)) {
             try {
                 ThreadPoolUtils.execute {
                     val b = object : HttpCallBack.Stub() {

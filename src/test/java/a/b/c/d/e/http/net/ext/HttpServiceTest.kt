@@ -24,8 +24,6 @@ class HttpServiceTest : NetTest() {
             .callHttp(BXRequest().apply { obj = "o"; paramMap["ac"] = "getUser"; init() }, callBack)
     }
 
-    private fun status(code: Int, body: String) = MockResponse().setResponseCode(code).setBody(body)
-
     @Before
     fun list() = urls(api)
 
