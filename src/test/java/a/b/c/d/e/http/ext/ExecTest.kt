@@ -78,14 +78,13 @@ class ExecTest : NetTest() {
     }
 
     @Test
-    fun failsOnceWhenTriesAreSpentOrThereIsNoUrl() {
+    fun failsOnceWhenThereIsNoUrlOrTriesAreSpent() {
+        urls()
+        exec()
+        assertEquals("fail o ${ExtStr.err_1}", answer())
         urls(refused(), refused())
         exec()
         assertEquals("fail o ${ExtStr.err_1}", answer())
         noMore()
-        urls()
-        LoginUtil.setCacheValue("Url-url-main", "")
-        exec()
-        assertEquals("fail o ${ExtStr.err_1}", answer())
     }
 }

@@ -5,6 +5,7 @@ import a.b.c.d.e.http.IHttp
 import a.b.c.d.e.http.NetTest
 import a.b.c.d.e.http.ext.OkExt
 import a.b.c.d.e.http.net.devConf
+import android.os.Parcel
 import co.galrilor.android.test.login.LoginUtil
 import com.qihoo360.replugin.RePlugin
 import okhttp3.mockwebserver.MockResponse
@@ -32,6 +33,15 @@ class HttpServiceTest : NetTest() {
         call(status(200, "hi"))
         assertEquals("success o hi", answer())
         assertEquals("/api/request/getUser", server.takeRequest().path)
+    }
+
+    @Test
+    fun aRequestCrossesTheParcelWhole() {
+        val p = Parcel.obtain()
+        BXRequest().apply { url = "u"; subUrl = "s"; urlTypeName = "t"; paramMap["a"] = "1"; headerMap["h"] = "2"; method = "get"; tag = "g"; obj = "o"; reqFlag = 3; currTryCount = 4; tryCount = 5 }.writeToParcel(p, 0)
+        p.setDataPosition(0)
+        val r = BXRequest.CREATOR.createFromParcel(p)
+        assertEquals("u s t {a=1} {h=2} get g o 3 4 5", r.run { "$url $subUrl $urlTypeName $paramMap $headerMap $method $tag $obj $reqFlag $currTryCount $tryCount" })
     }
 
     @Test
