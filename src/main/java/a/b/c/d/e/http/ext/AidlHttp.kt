@@ -59,7 +59,9 @@ fun BXRequest.exec(b: HttpCallBack?){
             override fun onResponse(call: Call, r: Response) {
                 ThreadPoolUtils.execute(Runnable {
                     try {
-                        if (!r.isSuccessful) {
+                        if (!r.isSuccessful && r.code() < 500) {
+                            r.close()
+                            b?.onFail(obj, err_1)
                             return@Runnable
                         }
 
@@ -132,7 +134,7 @@ fun BXRequest.exec(b: HttpCallBack?){
                         }else{
                             if (r.body() != null) {
                                 var bb  = false
-                                val html = r.body()!!.string()
+                                val html = data!!
                                 if (html.contains("<html") || html.contains("<body") || html.contains("<head") || r.code()>=500) {
                                     if(this@exec.url.isEmpty() && fetchReqFlag(this@exec.reqFlag,3)) {
                                         val isClean = cleanUrl(this@exec.urlTypeName)
@@ -148,7 +150,7 @@ fun BXRequest.exec(b: HttpCallBack?){
                                         b?.onFail(obj, err_1)
                                     }
                                 }else{
-                                    b?.onFail(obj, err_1)
+                                    b?.onSuccess(obj, html)
                                 }
                             }else{
                                 b?.onFail(obj, err_1)

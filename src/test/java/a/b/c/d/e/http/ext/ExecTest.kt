@@ -78,6 +78,19 @@ class ExecTest : NetTest() {
     }
 
     @Test
+    fun anErrorStatusFailsAndWithoutFlag1A5xxMovesOnAndThePlainBodyIsTheAnswer() {
+        server.enqueue(status(404, "gone"))
+        exec()
+        assertEquals("fail o ${ExtStr.err_1}", answer())
+        urls(api, api)
+        server.enqueue(status(500, "<html>down</html>"))
+        respond("plain")
+        BXRequest().apply { obj = "o"; reqFlag = 0b11110 }.exec(callBack)
+        assertEquals("success o plain", answer())
+        assertEquals(3, server.requestCount)
+    }
+
+    @Test
     fun failsOnceWhenThereIsNoUrlOrTriesAreSpent() {
         urls()
         exec()
