@@ -28,6 +28,7 @@ fun logReq(logUrl: String, level: Int, title: String, message: String, controlle
                 put("message", message)
                 put("controller", controller ?: "")//控制器，如果没有给空字符串
                 put("extra", extra ?: "")//额外信息，如果没有给空字符串
+                put("level", "${level}")
                 put("sign", signs("${level}", time, title))
                 put("time_stamp", "${time}")
                 put("client_type", "2")//客户端

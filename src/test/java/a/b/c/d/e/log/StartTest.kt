@@ -30,7 +30,7 @@ class StartTest {
         val r = logReq("http://log", 4, "t", "m", null, null)!!
         val time = r.paramMap["time_stamp"]
         assertEquals("http://log log_graylog log_graylog 0", "${r.url} ${r.tag} ${r.obj} ${r.reqFlag}")
-        assertEquals(mapOf("ac" to "addGrayLog", "title" to "t", "message" to "m", "controller" to "", "extra" to "",
+        assertEquals(mapOf("ac" to "addGrayLog", "title" to "t", "message" to "m", "controller" to "", "extra" to "", "level" to "4",
             "sign" to MD5.getMD5("graylog+t+4+$time"), "time_stamp" to time, "client_type" to "2"), r.paramMap)
         assertNull(logReq("http://log", 5, "t", "m", "c", "e"))
     }
