@@ -49,8 +49,10 @@ class ExecuteCallback(internal val callBack: HttpCallBack?, internal val req: BX
     }
 
     override fun onResponse(call: Call?, response: Response?) {
-        callBack ?: return
-        if (call!!.isCanceled) return
+        if (callBack == null || call!!.isCanceled) {
+            response?.close()
+            return
+        }
         // The response is handled on the pool, not on the OkHttp callback thread.
         ThreadPoolUtils.execute(OnResponseTask(this, response, call))
     }
