@@ -19,6 +19,7 @@ import okhttp3.FormBody
 import okhttp3.Headers
 import okhttp3.Request
 
+import java.net.URLEncoder
 import java.util.regex.Pattern
 
 val noMaJia by lazy {
@@ -81,7 +82,7 @@ fun pToStr(param: Map<String, String>): String =
         param.map { "${it.key}=${it.value}" }.joinToString("&")
 
 private fun getParam(param: HashMap<String, String>): String =
-        pToStr(param)
+        pToStr(param.map { URLEncoder.encode(it.key, "UTF-8") to URLEncoder.encode(it.value, "UTF-8") }.toMap())
 
 private fun buildBody(param: HashMap<String, String>): FormBody {
     val builder = FormBody.Builder()
