@@ -49,10 +49,9 @@ class ExecuteCallback(internal val callBack: HttpCallBack?, internal val req: BX
     }
 
     override fun onResponse(call: Call?, response: Response?) {
-        if (callBack == null || call!!.isCanceled) {
-            response?.close()
-            return
-        }
+        if (callBack == null || call!!.isCanceled) response?.close()
+        callBack ?: return
+        if (call!!.isCanceled) return
         // The response is handled on the pool, not on the OkHttp callback thread.
         ThreadPoolUtils.execute(OnResponseTask(this, response, call))
     }
