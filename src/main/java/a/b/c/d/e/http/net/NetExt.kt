@@ -11,23 +11,23 @@ import java.util.Properties
 import okhttp3.Call
 import org.json.JSONException
 
-val http_isDev = BuildConfig.DEBUG
+val isDevBuild = BuildConfig.DEBUG
 
 /** 插件的开发配置 (plugin-dev.properties) */
 val devConf = Properties().apply {
     BuildConfig::class.java.getResourceAsStream("/plugin-dev.properties")?.use { load(it) }
 }
 
-fun Pu_isDev(key: String): String = devConf.getProperty(key, "")
+fun devConfValue(key: String): String = devConf.getProperty(key, "")
 
-fun KLog_exceptionLog(call: Call?, e: Exception, title: String, level: Int) {
+fun exceptionLog(call: Call?, e: Exception, title: String, level: Int) {
     Log.println(if (level > 0) Log.ERROR else Log.WARN, "http", "$title ${call?.request()?.url()}\n" + Log.getStackTraceString(e))
 }
 
 /**
  * 统一错误处理 : retry 时重新请求 , 否则回调失败信息
  */
-fun Unified_unifiedError(onFail: (String) -> Unit, e: Exception, retry: Boolean, retryCall: () -> Unit) {
+fun unifiedError(onFail: (String) -> Unit, e: Exception, retry: Boolean, retryCall: () -> Unit) {
     if (retry) return retryCall()
     onFail(
         when (e) {

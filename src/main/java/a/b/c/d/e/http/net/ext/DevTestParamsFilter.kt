@@ -2,13 +2,13 @@ package a.b.c.d.e.http.net.ext
 
 import a.b.c.d.e.http.BXRequest
 import a.b.c.d.e.http.BuildConfig
-import a.b.c.d.e.http.net.http_isDev
+import a.b.c.d.e.http.net.isDevBuild
 
 object DevTestParamsFilter : (BXRequest) -> Unit {
 
     override fun invoke(req: BXRequest) {
         // In dev builds, user credentials from the plugin config are copied into the login cache.
-        if (http_isDev) {
+        if (isDevBuild) {
             setCacheNoEmpty("User-uid")
             setCacheNoEmpty("User-token")
             setCacheNoEmpty("User-session_key")

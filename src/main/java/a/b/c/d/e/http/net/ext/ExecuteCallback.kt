@@ -3,8 +3,8 @@ package a.b.c.d.e.http.net.ext
 import a.b.c.d.e.http.BXRequest
 import a.b.c.d.e.http.HttpCallBack
 import a.b.c.d.e.http.ext.cleanUrl
-import a.b.c.d.e.http.net.KLog_exceptionLog
-import a.b.c.d.e.http.net.Unified_unifiedError
+import a.b.c.d.e.http.net.exceptionLog
+import a.b.c.d.e.http.net.unifiedError
 import a.b.c.d.e.http.utils.ThreadPoolUtils
 import a.b.c.d.e.http.ext.OkExt
 
@@ -37,7 +37,7 @@ class ExecuteCallback(internal val callBack: HttpCallBack?, internal val req: BX
                         }
                     }
                     // 失败的统一错误处理
-                    if (!flagExecute) Unified_unifiedError({ callBack?.onFail(req.obj, it) }, e, false, {})
+                    if (!flagExecute) unifiedError({ callBack?.onFail(req.obj, it) }, e, false, {})
                 }
             } catch (e1: Exception) {
                 callBack?.onFail(req.obj, "请求失败，请重试！")
@@ -45,7 +45,7 @@ class ExecuteCallback(internal val callBack: HttpCallBack?, internal val req: BX
         }
 
         // Logged even when the call was canceled, but not when there is no callback.
-        KLog_exceptionLog(call, e, "http onFailure()", 1)
+        exceptionLog(call, e, "http onFailure()", 1)
     }
 
     override fun onResponse(call: Call?, response: Response?) {

@@ -1,8 +1,8 @@
 package a.b.c.d.e.http.net.ext
 
 import a.b.c.d.e.http.BXRequest
-import a.b.c.d.e.http.net.KLog_exceptionLog
-import a.b.c.d.e.http.net.Unified_unifiedError
+import a.b.c.d.e.http.net.exceptionLog
+import a.b.c.d.e.http.net.unifiedError
 
 import com.google.gson.JsonSyntaxException
 
@@ -55,20 +55,20 @@ class OnResponseTask(private val outer: ExecuteCallback, private val response: R
                                 || resStr.contains("<head") || response.code() >= 500) {
                             // Only HTML bodies or codes 500 and above are retryable; once the
                             // tries are spent they fail.
-                            Unified_unifiedError({ outer.callBack?.onFail(outer.req.obj, it) }, JsonSyntaxException("非json数据"), outer.req.currTryCount < outer.req.tryCount, { retryCode(outer.req) })
+                            unifiedError({ outer.callBack?.onFail(outer.req.obj, it) }, JsonSyntaxException("非json数据"), outer.req.currTryCount < outer.req.tryCount, { retryCode(outer.req) })
                         } else {
                             // Other non-JSON error responses fail at once, with no retry.
-                            Unified_unifiedError({ outer.callBack?.onFail(outer.req.obj, it) }, ConnectException("error:code < 200 or code > 300"), false, {})
+                            unifiedError({ outer.callBack?.onFail(outer.req.obj, it) }, ConnectException("error:code < 200 or code > 300"), false, {})
                         }
                     }
                 } else {
-                    Unified_unifiedError({ outer.callBack?.onFail(outer.req.obj, it) }, Exception("请求失败!"), false, {})
+                    unifiedError({ outer.callBack?.onFail(outer.req.obj, it) }, Exception("请求失败!"), false, {})
                 }
             }
         } catch (e: Exception) {
             // Any exception, including an unreadable body, ends as a failure and is logged.
-            Unified_unifiedError({ outer.callBack?.onFail(outer.req.obj, it) }, e, false, {})
-            KLog_exceptionLog(call, e, "http onFailure()", 1)
+            unifiedError({ outer.callBack?.onFail(outer.req.obj, it) }, e, false, {})
+            exceptionLog(call, e, "http onFailure()", 1)
         }
     }
 
