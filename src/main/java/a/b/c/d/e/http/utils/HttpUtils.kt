@@ -24,7 +24,7 @@ class HttpUtils {
          * Every callback is posted here, so onSuccess, onFail and on40000Page run on the main
          * thread.
          */
-        val kHander: Handler
+        val kHandler: Handler
             get() {
                 if (mHandler == null) {
                     synchronized(HttpUtils::class) {
@@ -35,7 +35,7 @@ class HttpUtils {
             }
 
         fun post(r: () -> Unit) {
-            kHander.post(r)
+            kHandler.post(r)
         }
 
         /**
