@@ -7,7 +7,7 @@ import a.b.c.d.e.http.ext.ExtStr.err_1
 import a.b.c.d.e.http.ext.OkExt.fetchReqFlag
 import a.b.c.d.e.http.ext.OkExt.kClient
 import a.b.c.d.e.http.ext.OkExt.kGson
-import a.b.c.d.e.http.ext.OkExt.u2
+import a.b.c.d.e.http.ext.OkExt.urlDecode
 import a.b.c.d.e.http.utils.ThreadPoolUtils
 import android.content.Context
 import co.galrilor.android.commonlib.db.ext.DBU
@@ -85,7 +85,7 @@ fun BXRequest.exec(b: HttpCallBack?){
                                     kGson.toJson(fromJsonB.data).let {
                                         val etime = JSONObject(it).getString("etime")// 结束时间
                                         val btime = JSONObject(it).getString("btime")
-                                        val serurl = u2(
+                                        val serurl = urlDecode(
                                             if (JSONObject(it).has("service_url")) JSONObject(
                                                 it
                                             ).optString("service_url") else ""

@@ -29,10 +29,10 @@ object OkExt {
     }
 
     /** 地址列表 (json 数组) */
-    fun String.w2(list: ArrayList<String>) {
+    fun String.addUrlsTo(list: ArrayList<String>) {
         list.addAll(kGson.fromJson(this, Array<String>::class.java))
     }
 
     /** 服务地址 */
-    fun u2(s: String): String = URLDecoder.decode(s, "UTF-8")
+    fun urlDecode(s: String): String = URLDecoder.decode(s, "UTF-8")
 }

@@ -1,10 +1,10 @@
 package a.b.c.d.e.http.ext
 
 import a.b.c.d.e.http.BXRequest
+import a.b.c.d.e.http.ext.OkExt.addUrlsTo
 import a.b.c.d.e.http.ext.OkExt.aesCode
 import a.b.c.d.e.http.ext.OkExt.fetchReqFlag
 import a.b.c.d.e.http.ext.OkExt.md5
-import a.b.c.d.e.http.ext.OkExt.w2
 import a.b.c.d.e.http.ext.OkExt.xorCode
 
 import android.text.TextUtils
@@ -61,7 +61,7 @@ fun assemblyUrl(bx: BXRequest): String {
     if (bx.url.isNullOrEmpty()) {
         var mu = LoginUtil.getCacheValue("Url-url-${bx.urlTypeName}")
         if (mu.isNullOrEmpty()) {
-            mu = witchUrl(bx)
+            mu = switchUrl(bx)
         }
         if (mu.isNullOrEmpty()) {
             mu = Preference.spGetString("temp-url-${bx.urlTypeName}", "")
@@ -103,7 +103,7 @@ fun fetchHoldParam(bx: BXRequest, type: String? = null, ext: ((BXRequest) -> Uni
     if (bx.reqFlag.fetchReqFlag(4)) {
         map["net_type"] = type ?: "Un"
         map["client_type"] = "2"
-        map["edition"] = v.check_edition()
+        map["edition"] = v.checkEdition()
         map["isHost"] = if (noMaJia) "1" else "0"
     }
 
@@ -146,7 +146,7 @@ fun fetchHoldParam(bx: BXRequest, type: String? = null, ext: ((BXRequest) -> Uni
                 if (sToken.isEmpty()) sToken = getOssConf("code_default", "b", "SIGN_KEY_PLACEHOLDER")
 
                 newM["Sign"] = "$data&SignKey=$sToken".md5()
-                val k = Http_Code_Key("httpK2", "YOUR_AES_KEY_16B")
+                val k = httpCodeKey("httpK2", "YOUR_AES_KEY_16B")
                 val jStr = Gson().toJson(newM)
 
 
@@ -159,7 +159,7 @@ fun fetchHoldParam(bx: BXRequest, type: String? = null, ext: ((BXRequest) -> Uni
             }
             "1" -> {//码加密模式 1
                 val data = pToStr(map)
-                val k = Http_Code_Key("httpK", "XOR_KEY_PLACEHOLDER")
+                val k = httpCodeKey("httpK", "XOR_KEY_PLACEHOLDER")
 
                 val cd = data.xorCode(k)
                 log?.invoke("$map")
@@ -182,7 +182,7 @@ private fun fillRequestHeader(header: HashMap<String, String>): Headers {
     return builder.build()
 }
 
-fun witchUrl(bxReq: BXRequest): String {
+fun switchUrl(bxReq: BXRequest): String {
     var r = ""
     val urls = arrayListOf<String>()
     val listStr = LoginUtil.getCacheValue("Url-url-${bxReq.urlTypeName}-list")
@@ -190,7 +190,7 @@ fun witchUrl(bxReq: BXRequest): String {
     if (indexStr.isEmpty()) indexStr = "-1"
     var index = indexStr.toInt()
     if (!listStr.isNullOrEmpty()) {
-        listStr.w2(urls)
+        listStr.addUrlsTo(urls)
         if (urls.isNotEmpty()) {
             // advance to the next url, wrapping around at the end of the list
             if (++index >= urls.size) {
@@ -211,14 +211,14 @@ fun cleanUrl(urlTypeName: String): Boolean {
     return true
 }
 
-private fun String.check_edition(): String {
+private fun String.checkEdition(): String {
     val p = Pattern.compile("v?[0-9]{1,3}(\\.[0-9]{1,3}){1,3}$")
     val m = p.matcher(this)
     return if (m.matches()) this else "v9.9.9"
 }
 
 
-fun Http_Code_Key(k: String, d: String): String {
+fun httpCodeKey(k: String, d: String): String {
     var res = Preference.spGetString("oss-images-$k", d)
     if (res == d) res = LoginUtil.getCacheValue("Other-oss-encode_conf-$k", d)
     return res

@@ -16,9 +16,9 @@ class ReqExtTest {
     private fun req(flag: Int) = BXRequest().apply { reqFlag = flag; paramMap = hashMapOf("ac" to "x", "a" to "1") }
 
     @Test
-    fun witchUrlTurnsToTheNextUrlAndWrapsToTheFirst() {
+    fun switchUrlTurnsToTheNextUrlAndWrapsToTheFirst() {
         LoginUtil.setCacheValue("Url-url-main-list", """["http://one","http://two"]""")
-        assertEquals(listOf("http://one", "http://two", "http://one"), List(3) { witchUrl(BXRequest()) })
+        assertEquals(listOf("http://one", "http://two", "http://one"), List(3) { switchUrl(BXRequest()) })
         assertEquals("http://one", LoginUtil.getCacheValue("Url-url-main"))
     }
 
