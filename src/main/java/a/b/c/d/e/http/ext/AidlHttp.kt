@@ -28,9 +28,6 @@ fun BXRequest.exec(b: HttpCallBack?){
         url = "${url}/${ this.paramMap["ac"]}"
     }
     val p = fetchHoldParam(this)
-    val method = this.method
-    val headerMap = this.headerMap
-    val tag = this.tag
     val r = fetchRequest(url, method,p, headerMap, tag)
     if(r == null){
         b?.onFail(obj,err_1)
@@ -40,19 +37,19 @@ fun BXRequest.exec(b: HttpCallBack?){
         .enqueue(object : Callback {
             // 如果出故障的话
             override fun onFailure(call: Call, e: IOException) {
-                var bb = false
+                var retried = false
                 // 未指定地址时清理当前地址并重试
                 if(this@exec.url.isEmpty() && fetchReqFlag(this@exec.reqFlag,3)){
                     val isClean = cleanUrl(this@exec.urlTypeName)
                     if (isClean) {
                         this@exec.currTryCount++
                         if (this@exec.currTryCount <= this@exec.tryCount - 1) {
-                            bb=true
+                            retried = true
                             exec(b=b)
                         }
                     }
                 }
-                if(!bb){
+                if(!retried){
                     b?.onFail(obj, err_1)
                 }
             }
@@ -75,11 +72,9 @@ fun BXRequest.exec(b: HttpCallBack?){
                                     b?.on40000Page("登录超时，请重新登录！")
                                 }
                                 40020 -> {
-                                    apply {
-                                        val jm = Gson().toJson(fromJsonB.data)
-                                        jumpIp(jm)
-                                        b?.onFail(obj,fromJsonB.param)
-                                    }
+                                    val jm = Gson().toJson(fromJsonB.data)
+                                    jumpIp(jm)
+                                    b?.onFail(obj,fromJsonB.param)
                                 }
                                 45000 -> {// 系统维护
                                     kGson.toJson(fromJsonB.data).let {
@@ -133,7 +128,7 @@ fun BXRequest.exec(b: HttpCallBack?){
                             }
                         }else{
                             if (r.body() != null) {
-                                var bb  = false
+                                var retried = false
                                 val html = data!!
                                 if (html.contains("<html") || html.contains("<body") || html.contains("<head") || r.code()>=500) {
                                     if(this@exec.url.isEmpty() && fetchReqFlag(this@exec.reqFlag,3)) {
@@ -141,12 +136,12 @@ fun BXRequest.exec(b: HttpCallBack?){
                                         if (isClean) {
                                             this@exec.currTryCount++
                                             if (this@exec.currTryCount <= this@exec.tryCount - 1) {
-                                                bb = true
+                                                retried = true
                                                 exec(b = b)
                                             }
                                         }
                                     }
-                                    if(!bb) {
+                                    if(!retried) {
                                         b?.onFail(obj, err_1)
                                     }
                                 }else{
